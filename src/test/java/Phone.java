@@ -1,0 +1,188 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the game once per JVM in MicroEmulator's headless 240x320 phone and drives it as the
+ * phone does: keys and taps go through the emulator's event queue, fields are read and set on
+ * the event thread, between frames.
+ */
+final class Phone {
+    static final byte SOUND_CONFIRM = 1, MAIN_MENU = 2, MODE_SELECT = 3, LEVEL_SELECT = 4,
+            TASK_INFO = 5, GAMEPLAY = 7, SMS_PROMPT = 8, RANK_DIALOG = 9, HELP = 10, ABOUT = 11,
+            PAUSE = 12, RANK = 13, LEVEL_PASSED = 14, TEACHING = 15, CONTINUE = 16, LEAVE = 17,
+            HELP_EX = 18;
+
+    static MainCanvas canvas;
+
+    private Phone() {
+    }
+
+    static MainCanvas start(String[] deviceArgs) {
+        if (canvas == null) {
+            String[] args = new String[deviceArgs.length + 2];
+            args[0] = "--usesystemclassloader";
+            System.arraycopy(deviceArgs, 0, args, 1, deviceArgs.length);
+            args[args.length - 1] = "CCS";
+            Headless.main(args);
+            long end = System.currentTimeMillis() + 20000;
+            while (canvas == null && System.currentTimeMillis() < end) {
+                sleep(50);
+                if (CCS.instance != null && Display.getDisplay(CCS.instance).getCurrent() instanceof MainCanvas) {
+                    canvas = (MainCanvas) Display.getDisplay(CCS.instance).getCurrent();
+                }
+            }
+            if (canvas == null) {
+                fail("the phone did not show MainCanvas");
+            }
+            sleep(300);
+        }
+        return canvas;
+    }
+
+    static MainCanvas start() {
+        return start(new String[]{"--device", "org/microemu/device/large/device.xml"});
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        frames(2);
+    }
+
+    static void keys(String codes) {
+        for (int i = 0; i < codes.length(); i++) {
+            key(codes.charAt(i));
+        }
+    }
+
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        frames(2);
+    }
+
+    /** Waits until n more frames have been painted. */
+    static void frames(int n) {
+        sleep(60L * n);
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    static void onEventThread(Runnable r) {
+        final Runnable task = r;
+        final Throwable[] thrown = new Throwable[1];
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        Display.getDisplay(CCS.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                synchronized (done) {
+                    ran[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!ran[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        if (thrown[0] != null) {
+            throw new RuntimeException(thrown[0]);
+        }
+    }
+
+    static Field field(String name) {
+        try {
+            Field f = MainCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object get(String name) {
+        final Field f = field(name);
+        final Object[] value = new Object[1];
+        onEventThread(new Runnable() {
+            public void run() {
+                try {
+                    value[0] = f.get(Modifier.isStatic(f.getModifiers()) ? null : canvas);
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        return value[0];
+    }
+
+    static int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean is(String name) {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    static void set(String name, final Object value) {
+        final Field f = field(name);
+        onEventThread(new Runnable() {
+            public void run() {
+                try {
+                    f.set(Modifier.isStatic(f.getModifiers()) ? null : canvas, value);
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    static int state() {
+        return num("state");
+    }
+
+    static void waitState(int s, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (state() != s && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        assertEquals("state", s, state());
+    }
+
+    static void waitState(int s) {
+        waitState(s, 10000);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
