@@ -680,6 +680,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             resetGame();
                                             stage++;
                                             cellTypes++;
+                                            backTileImage = null;
                                             buildCellImages();
                                             initTiles();
                                             break;
@@ -1983,7 +1984,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 textColor = 0xBCBCBC;
             }
             String item = pauseItems[i] + (i == 2 ? (musicOn ? "    开" : "    关") : "");
-            drawOutlinedText(graphics, item, 120, 60 + i * 25, textColor, 0xFF1287, Graphics.TOP | Graphics.HCENTER);
+            drawOutlinedText(graphics, item, 120, 60 + i * 30, textColor, 0xFF1287, Graphics.TOP | Graphics.HCENTER);
         }
         drawButtons(graphics);
     }

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 
@@ -8,6 +9,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -160,6 +162,118 @@ final class Phone {
                 }
             }
         });
+    }
+
+    /**
+     * From the music prompt or the main menu into play: mode 0 level, 1 task, 2 endless. The
+     * billing stand-in is set to paid and both purchase messages are sent when asked.
+     */
+    static void play(int mode) {
+        SmsSender.paid = true;
+        start();
+        if (state() == SOUND_CONFIRM) {
+            key(-7);
+        }
+        waitState(MAIN_MENU);
+        set("menuIndex", Integer.valueOf(0));
+        key(-5);
+        waitState(TEACHING);
+        key(-7);
+        waitState(MODE_SELECT);
+        set("modeCursor", Integer.valueOf(mode));
+        key(-5);
+        if (mode != 2) {
+            key(-5);
+        }
+        long end = System.currentTimeMillis() + 15000;
+        while (state() != GAMEPLAY && System.currentTimeMillis() < end) {
+            if (state() == SMS_PROMPT && is("smsSending")) {
+                key(-6);
+            }
+            sleep(50);
+        }
+        waitFor("started");
+    }
+
+    static void waitFor(String flag) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!is(flag) && System.currentTimeMillis() < end) {
+            sleep(20);
+        }
+        assertTrue(flag, is(flag));
+    }
+
+    static int stick() {
+        return ((Vector) get("matchedTiles")).size();
+    }
+
+    /**
+     * Holds fire until n more items are on the stick or the game ends, lets go, and waits until
+     * the stick is back and the shot is resolved.
+     */
+    static void shoot(int n) {
+        int target = stick() + n;
+        display().keyPressed(-5);
+        long end = System.currentTimeMillis() + 5000;
+        while (stick() < target && !is("levelFinished") && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        display().keyReleased(-5);
+        end = System.currentTimeMillis() + 5000;
+        do {
+            frames(1);
+        } while (!is("levelFinished") && !is("levelWon") && (num("cursorY") < 30 || is("matchPending"))
+                && System.currentTimeMillis() < end);
+        frames(2);
+    }
+
+    /** Moves the stick to the column at x (0, 30 .. 150). */
+    static void column(int x) {
+        while (num("cursorX") > x) {
+            key(-3);
+        }
+        while (num("cursorX") < x) {
+            key(-4);
+        }
+    }
+
+    /** Sets the food kind of the board tile at (x, y), y = 0 being the bottom row. */
+    static void kind(final int x, final int y, final int kind) {
+        final BlinkSprite[] tiles = (BlinkSprite[]) get("tiles");
+        onEventThread(new Runnable() {
+            public void run() {
+                for (int i = 0; i < tiles.length; i++) {
+                    if (tiles[i] != null && !tiles[i].hidden && tiles[i].x == x && tiles[i].y == y) {
+                        tiles[i].index = kind;
+                    }
+                }
+            }
+        });
+    }
+
+    /** The tiles on the board (not on the stick). */
+    static int board() {
+        int n = 0;
+        for (int y = 30; y >= -120; y -= 30) {
+            n += row(y);
+        }
+        return n;
+    }
+
+    /** The tiles on the board (not on the stick) in row y. */
+    static int row(final int y) {
+        final BlinkSprite[] tiles = (BlinkSprite[]) get("tiles");
+        final int[] n = new int[1];
+        onEventThread(new Runnable() {
+            public void run() {
+                for (int i = 0; i < tiles.length; i++) {
+                    if (tiles[i] != null && !tiles[i].hidden && tiles[i].y == y) {
+                        n[0]++;
+                    }
+                }
+            }
+        });
+        return n[0];
     }
 
     static int state() {

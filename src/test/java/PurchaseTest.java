@@ -5,18 +5,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PurchaseTest {
-    static void waitFor(String flag) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!Phone.is(flag) && System.currentTimeMillis() < end) {
-            Phone.sleep(20);
-        }
-        assertTrue(flag, Phone.is(flag));
-    }
-
     static int sentInStore() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("buy123", false);
         int sent = rs.getRecord(1)[0];
@@ -58,7 +49,7 @@ public class PurchaseTest {
     public void c_unpaidSendReturnsToModeSelect() {
         Phone.key(-5);
         assertEquals(Phone.SMS_PROMPT, Phone.state());
-        waitFor("smsSending");
+        Phone.waitFor("smsSending");
         Phone.key(-6);
         Phone.waitState(Phone.MODE_SELECT);
         assertEquals(0, Phone.num("smsSentCount"));
@@ -69,7 +60,7 @@ public class PurchaseTest {
         SmsSender.paid = true;
         Phone.key(-5);
         Phone.key(-5);
-        waitFor("smsSending");
+        Phone.waitFor("smsSending");
         Phone.key(-6);
         Phone.frames(2);
         assertEquals(1, Phone.num("smsSentCount"));
@@ -78,6 +69,6 @@ public class PurchaseTest {
         Phone.key(-6);
         Phone.waitState(Phone.GAMEPLAY);
         assertEquals(2, sentInStore());
-        waitFor("started");
+        Phone.waitFor("started");
     }
 }
