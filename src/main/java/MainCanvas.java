@@ -1192,13 +1192,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         case '5':
                             // Saves the entered name and score into the slot chosen by sortRank,
                             // clears the input state, then writes the board to the store.
-                            if (mode == MODE_LEVEL) {
+                            if (rankTab == MODE_LEVEL) {
                                 levelRankNames[newRankIndex] = nameChars[0] + nameChars[1] + nameChars[2];
                                 levelRankScores[newRankIndex] = score;
-                            } else if (mode == MODE_TASK) {
+                            } else if (rankTab == MODE_TASK) {
                                 taskRankNames[newRankIndex] = nameChars[0] + nameChars[1] + nameChars[2];
                                 taskRankScores[newRankIndex] = score;
-                            } else if (mode == MODE_ENDLESS) {
+                            } else if (rankTab == MODE_ENDLESS) {
                                 endlessRankNames[newRankIndex] = nameChars[0] + nameChars[1] + nameChars[2];
                                 endlessRankScores[newRankIndex] = score;
                             }
@@ -2117,7 +2117,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         wrappedSource = taskTexts[taskIndex];
                         wrappedLines = wrapText(taskTexts[taskIndex], 190, 0, ImageAssets.font);
                         taskWon = true;
-                        changeScreen(STATE_TASK_INFO);
+                        changeScreen(STATE_LEVEL_PASSED);
                     }
                 }
             } else {

@@ -21,9 +21,9 @@ public class MenuTest {
 
     @Test
     public void b_menuWrapsBothWays() {
-        Phone.key(-3);
+        Phone.tap(50, 283);
         assertEquals(6, Phone.num("menuIndex"));
-        Phone.key(-4);
+        Phone.tap(205, 283);
         assertEquals(0, Phone.num("menuIndex"));
         Phone.key('6');
         assertEquals(1, Phone.num("menuIndex"));

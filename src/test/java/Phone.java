@@ -227,6 +227,15 @@ final class Phone {
         frames(2);
     }
 
+    /** Skewers a run of n tiles of one kind from the bottom of the column at x. */
+    static void run(int x, int kind, int n) {
+        for (int i = 0; i < n; i++) {
+            kind(x, -30 * i, kind);
+        }
+        column(x);
+        shoot(n);
+    }
+
     /** Moves the stick to the column at x (0, 30 .. 150). */
     static void column(int x) {
         while (num("cursorX") > x) {

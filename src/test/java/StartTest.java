@@ -23,7 +23,7 @@ public class StartTest {
 
     @Test
     public void b_musicOffThenMenuItemTurnsItOn() {
-        Phone.key(-7);
+        Phone.tap(225, 310);
         assertEquals(Phone.MAIN_MENU, Phone.state());
         assertFalse(Phone.is("musicOn"));
         assertTrue(playerState() != Player.STARTED);

@@ -1,0 +1,57 @@
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EndlessTest {
+    /** Skewers the bottom row in six shots (two runs of three), which pushes the board down. */
+    static void pushRow() {
+        for (int x = 0; x < 180; x += 30) {
+            Phone.kind(x, 0, x < 90 ? 0 : 1);
+        }
+        for (int x = 0; x < 180; x += 30) {
+            Phone.column(x);
+            Phone.shoot(1);
+        }
+        assertEquals(0, Phone.stick());
+    }
+
+    @Test
+    public void a_foodKindsGrowEvery40RowsUpToSeven() {
+        Phone.play(2);
+        assertEquals(4, Phone.num("cellTypes"));
+        Phone.set("stepCount", Integer.valueOf(39));
+        pushRow();
+        assertEquals(40, Phone.num("stepCount"));
+        assertEquals(5, Phone.num("cellTypes"));
+        assertNotNull(ImageAssets.idleFrames[4]);
+        pushRow();
+        assertEquals(5, Phone.num("cellTypes"));
+        Phone.set("cellTypes", Integer.valueOf(7));
+        Phone.set("stepCount", Integer.valueOf(79));
+        pushRow();
+        assertEquals(80, Phone.num("stepCount"));
+        assertEquals(7, Phone.num("cellTypes"));
+    }
+
+    @Test
+    public void b_gameOverLeadsToTheEndlessRanking() {
+        Phone.set("score", Integer.valueOf(1000));
+        Phone.set("gameStartTime", Long.valueOf(System.currentTimeMillis() - 150000));
+        Phone.frames(2);
+        assertTrue(Phone.is("levelFinished"));
+        Phone.key(-7);
+        assertEquals(Phone.RANK, Phone.state());
+        assertEquals(2, Phone.num("rankTab"));
+        assertEquals(0, Phone.num("newRankIndex"));
+        Phone.key(-5);
+        assertFalse(Phone.is("enteringName"));
+        assertEquals("AAA", ((String[]) Phone.get("endlessRankNames"))[0]);
+        assertEquals(1000, ((int[]) Phone.get("endlessRankScores"))[0]);
+    }
+}
