@@ -9,32 +9,20 @@ import static org.junit.Assert.assertTrue;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndlessTest {
-    /** Skewers the bottom row in six shots (two runs of three), which pushes the board down. */
-    static void pushRow() {
-        for (int x = 0; x < 180; x += 30) {
-            Phone.kind(x, 0, x < 90 ? 0 : 1);
-        }
-        for (int x = 0; x < 180; x += 30) {
-            Phone.column(x);
-            Phone.shoot(1);
-        }
-        assertEquals(0, Phone.stick());
-    }
-
     @Test
     public void a_foodKindsGrowEvery40RowsUpToSeven() {
         Phone.play(2);
         assertEquals(4, Phone.num("cellTypes"));
         Phone.set("stepCount", Integer.valueOf(39));
-        pushRow();
+        Phone.pushRow();
         assertEquals(40, Phone.num("stepCount"));
         assertEquals(5, Phone.num("cellTypes"));
         assertNotNull(ImageAssets.idleFrames[4]);
-        pushRow();
+        Phone.pushRow();
         assertEquals(5, Phone.num("cellTypes"));
         Phone.set("cellTypes", Integer.valueOf(7));
         Phone.set("stepCount", Integer.valueOf(79));
-        pushRow();
+        Phone.pushRow();
         assertEquals(80, Phone.num("stepCount"));
         assertEquals(7, Phone.num("cellTypes"));
     }

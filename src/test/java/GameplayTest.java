@@ -272,13 +272,7 @@ public class GameplayTest {
     public void j_sixtyRowsWinTheLevel() {
         Phone.play(0);
         Phone.set("stepCount", Integer.valueOf(59));
-        for (int x = 0; x < 180; x += 30) {
-            Phone.kind(x, 0, x < 90 ? 0 : 1);
-        }
-        for (int x = 0; x < 180; x += 30) {
-            Phone.column(x);
-            Phone.shoot(1);
-        }
+        Phone.pushRow();
         assertTrue(Phone.is("levelWon"));
         int unlocked = Phone.num("unlockedLevels");
         Phone.key(-7);

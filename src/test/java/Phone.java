@@ -236,6 +236,18 @@ final class Phone {
         shoot(n);
     }
 
+    /** Skewers the bottom row in six shots (two runs of three), which pushes the board down. */
+    static void pushRow() {
+        for (int x = 0; x < 180; x += 30) {
+            kind(x, 0, x < 90 ? 0 : 1);
+        }
+        for (int x = 0; x < 180; x += 30) {
+            column(x);
+            shoot(1);
+        }
+        assertEquals(0, stick());
+    }
+
     /** Moves the stick to the column at x (0, 30 .. 150). */
     static void column(int x) {
         while (num("cursorX") > x) {
