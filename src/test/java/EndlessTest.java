@@ -5,7 +5,6 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndlessTest {
@@ -30,11 +29,7 @@ public class EndlessTest {
     @Test
     public void b_gameOverLeadsToTheEndlessRanking() {
         Phone.set("score", Integer.valueOf(1000));
-        Phone.set("gameStartTime", Long.valueOf(System.currentTimeMillis() - 150000));
-        Phone.frames(2);
-        assertTrue(Phone.is("levelFinished"));
-        Phone.key(-7);
-        assertEquals(Phone.RANK, Phone.state());
+        Phone.runOutOfTime();
         assertEquals(2, Phone.num("rankTab"));
         assertEquals(0, Phone.num("newRankIndex"));
         Phone.key(-5);

@@ -260,11 +260,7 @@ public class GameplayTest {
     @Test
     public void i_clockRunningOutLoses() {
         Phone.set("score", Integer.valueOf(0));
-        Phone.set("gameStartTime", Long.valueOf(System.currentTimeMillis() - 150000));
-        Phone.frames(2);
-        assertTrue(Phone.is("levelFinished"));
-        Phone.key(-7);
-        assertEquals(Phone.RANK, Phone.state());
+        Phone.runOutOfTime();
         Phone.key(-7);
     }
 

@@ -248,6 +248,15 @@ final class Phone {
         assertEquals(0, stick());
     }
 
+    /** Lets the 150 s clock run out, which loses, and moves on to the ranking. */
+    static void runOutOfTime() {
+        set("gameStartTime", Long.valueOf(System.currentTimeMillis() - 150000));
+        frames(2);
+        assertTrue(is("levelFinished"));
+        key(-7);
+        assertEquals(RANK, state());
+    }
+
     /** Moves the stick to the column at x (0, 30 .. 150). */
     static void column(int x) {
         while (num("cursorX") > x) {
