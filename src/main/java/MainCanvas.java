@@ -521,6 +521,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                             gameStartTime = System.currentTimeMillis();
                                             if (mode == MODE_TASK) {
                                                 taskStartTime = System.currentTimeMillis();
+                                                pausedDuration = 0;
                                                 if (taskIndex == 1) {
                                                     // Task 2 starts with 20 s already on the clock.
                                                     gameStartTime -= taskProgress[1][0];
@@ -2473,10 +2474,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                             // away, then returns so the generic levelWon handling below is
                             // skipped.
                             if (taskIndex == 4) {
-                                levelFinished = true;
+                                gameEndTime = System.currentTimeMillis();
                                 computeTaskScore();
+                                levelFinished = true;
                                 sortRank();
                                 mode = MODE_LEVEL;
+                                taskIndex = 0;
                                 resetGame();
                                 changeScreen(STATE_RANK_DIALOG);
                                 return;
@@ -2624,7 +2627,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         break;
                 }
                 out.writeLong(pausedDuration);
-                out.writeLong((pauseTime - gameStartTime) - pausedDuration);
+                out.writeLong(pauseTime - taskStartTime);
             }
             byte[] data = buffer.toByteArray();
             out.close();

@@ -257,14 +257,15 @@ final class Phone {
         assertEquals(RANK, state());
     }
 
-    /** Moves the stick to the column at x (0, 30 .. 150). */
+    /** Moves the stick to the column at x (0, 30 .. 150), in at most five steps. */
     static void column(int x) {
-        while (num("cursorX") > x) {
+        for (int i = 0; i < 5 && num("cursorX") > x; i++) {
             key(-3);
         }
-        while (num("cursorX") < x) {
+        for (int i = 0; i < 5 && num("cursorX") < x; i++) {
             key(-4);
         }
+        assertEquals("stick column", x, num("cursorX"));
     }
 
     /** Sets the food kind of the board tile at (x, y), y = 0 being the bottom row. */

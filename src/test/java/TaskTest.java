@@ -12,6 +12,10 @@ import static org.junit.Assert.assertTrue;
 /** The five tasks in order, from the mode select to the task ranking. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TaskTest {
+    static long time(String name) {
+        return ((Long) Phone.get(name)).longValue();
+    }
+
     static int[] progress(int task) {
         return ((int[][]) Phone.get("taskProgress"))[task];
     }
@@ -32,6 +36,10 @@ public class TaskTest {
     @Test
     public void a_task1CountsOnlyTheTargetKindAndShowsItsResult() {
         Phone.play(1);
+        Phone.key(-6);
+        Phone.sleep(300);
+        Phone.key(-7);
+        assertTrue(time("pausedDuration") >= 300);
         int target = progress(0)[0];
         progress(0)[1] = 14;
         Phone.run(90, (target + 1) % 4, 3);
@@ -57,6 +65,7 @@ public class TaskTest {
         Phone.waitState(Phone.GAMEPLAY);
         Phone.waitFor("started");
         assertTrue(System.currentTimeMillis() - ((Long) Phone.get("gameStartTime")).longValue() >= 20000);
+        assertEquals("task 1's pause stays out of task 2's time", 0, time("pausedDuration"));
         Phone.run(90, 0, 3);
         assertFalse(Phone.is("levelWon"));
         Phone.set("gameStartTime", Long.valueOf(System.currentTimeMillis() - 3000));
@@ -71,6 +80,19 @@ public class TaskTest {
 
     @Test
     public void c_tasks3To5CountRunsOfTheirLength() {
+        // 10 s into task 3, 2 s of them paused and 5 s credited: saved for e_
+        long now = System.currentTimeMillis();
+        Phone.set("taskStartTime", Long.valueOf(now - 10000));
+        Phone.set("gameStartTime", Long.valueOf(now - 3000));
+        Phone.set("pausedDuration", Long.valueOf(2000));
+        Phone.key(-6);
+        Phone.keys("888");
+        Phone.key(-5);
+        assertEquals("保存成功", Phone.get("messageText"));
+        while (Phone.is("showMessage")) {
+            Phone.sleep(50);
+        }
+        Phone.key(-7);
         progress(2)[0] = 9;
         Phone.run(90, 0, 3);
         assertEquals(9, progress(2)[0]);
@@ -84,8 +106,13 @@ public class TaskTest {
         progress(4)[0] = 9;
         Phone.run(90, 0, 4);
         assertEquals(9, progress(4)[0]);
+        int score = Phone.num("score");
+        long shot = System.currentTimeMillis();
         Phone.run(60, 1, 5);
         assertEquals("the victory dialog", Phone.RANK_DIALOG, Phone.state());
+        assertTrue("the fifth task's own end time", time("gameEndTime") >= shot);
+        assertEquals("a win, not a loss as well", score + 600, Phone.num("score"));
+        assertEquals("the next task game starts at task 1", 0, Phone.num("taskIndex"));
     }
 
     @Test
@@ -113,5 +140,21 @@ public class TaskTest {
         loadTop.setAccessible(true);
         loadTop.invoke(Phone.canvas);
         assertEquals("read back from CCS_TOP", "BZA", ((String[]) Phone.get("taskRankNames"))[0]);
+    }
+
+    @Test
+    public void e_continueKeepsTheTaskTimeSaved() {
+        Phone.key(-7);
+        Phone.set("menuIndex", Integer.valueOf(1));
+        Phone.key(-5);
+        assertEquals(Phone.CONTINUE, Phone.state());
+        Phone.key(-2);
+        long before = System.currentTimeMillis();
+        Phone.key(-5);
+        Phone.waitState(Phone.GAMEPLAY);
+        Phone.waitFor("started");
+        assertEquals(2, Phone.num("taskIndex"));
+        long used = before - time("taskStartTime") - time("pausedDuration");
+        assertTrue("8 s played before the save: " + used, used > 7500 && used < 9000);
     }
 }
