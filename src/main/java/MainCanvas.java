@@ -238,7 +238,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             System.out.println("load music error");
         }
         // Full screen before the thread starts, so the first frames use the whole display.
-        super.setFullScreenMode(true);
+        setFullScreenMode(true);
         new Thread(this).start();
         screenStartTime = System.currentTimeMillis();
         purchase = new SmsSender(CCS.instance);
@@ -326,11 +326,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     protected final void paint(Graphics graphics) {
         // A width of exactly 580 is treated as landscape, and only a notice is drawn.
-        if ((super.getWidth() == 580)) {
+        if (getWidth() == 580) {
             graphics.setColor(0x000000);
-            graphics.fillRect(0, 0, super.getWidth(), super.getHeight());
+            graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.setColor(0xFFFFFF);
-            graphics.drawString("此游戏不支持横屏", super.getWidth() / 2, super.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("此游戏不支持横屏", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // Frames closer than 20 ms apart are skipped. The run loop already waits 50 ms, so this
@@ -434,7 +434,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             if (!levelFinished && !levelWon && started) {
                                 // elapsed is measured from gameStartTime. Pause handling and
                                 // adjustTimer shift that start time rather than changing elapsed.
-                                elapsed = (int) ((System.currentTimeMillis() - gameStartTime));
+                                elapsed = (int) (System.currentTimeMillis() - gameStartTime);
                                 // Splits the 280-pixel bar by time. At 75 s of a 150 s limit, 140
                                 // pixels are used and 140 remain, drawn from y = 142.
                                 int barHeight = (elapsed * timerBarHeight) / timeLimit;
@@ -618,7 +618,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             int lineIndex = pageIndex * ImageAssets.visibleRows;
                             for (int i = 0; lineIndex < wrappedLines.length && i < ImageAssets.visibleRows; i++, lineIndex++) {
                                 String line = wrappedLines[lineIndex];
-                                drawOutlinedText(graphics, line, 10, 0 + i * ImageAssets.lineHeight + 2, 0x000000, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
+                                drawOutlinedText(graphics, line, 10, i * ImageAssets.lineHeight + 2, 0x000000, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
                             }
                             if (pageCount > 1) {
                                 drawOutlinedText(graphics, (pageIndex + 1) + "/" + pageCount, 120, 315, 0xFFFFFF, 0x000000, Graphics.BOTTOM | Graphics.HCENTER);
@@ -824,8 +824,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             // Music is forced on or off every frame on the regular screens. The splash, sound
             // prompt and leave screens are left alone.
-            if ((state != STATE_SPLASH && state != STATE_SOUND_CONFIRM && state != STATE_LEAVE)) {
-                if ((musicOn)) {
+            if (state != STATE_SPLASH && state != STATE_SOUND_CONFIRM && state != STATE_LEAVE) {
+                if (musicOn) {
                     try {
                         if (musicPlayer != null) {
                             volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
@@ -858,7 +858,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 // The popup grows by popupStep in width, and by popupStep·110/130 (6 for a step of
                 // 8) in height, while staying centered. Its text shows only once both reach full
                 // size.
-                if ((popupW < maxW)) {
+                if (popupW < maxW) {
                     popupW += popupStep;
                     popupX -= popupStep / 2;
                 } else {
@@ -868,7 +868,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                 // 步长按比例调整，保证高宽同步变化
                 boolean anim = false;
-                if ((popupH < maxH)) {
+                if (popupH < maxH) {
                     // Integer math: 8·110/130 = 6, so the height lags slightly and snaps to 110 at
                     // the end.
                     popupH += popupStep * maxH / maxW;
@@ -1081,7 +1081,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             // 游戏进行
             case STATE_GAMEPLAY:
-                if ((started)) {
+                if (started) {
                     handleGameKey(keyCode);
                 }
                 break;
@@ -1171,13 +1171,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                     switch (keyCode) {
                         case -2:
                         case '8':
-                            nameBytes[nameCursor][0] = (byte) (nameBytes[nameCursor][0] + 1) < 91
+                            nameBytes[nameCursor][0] = nameBytes[nameCursor][0] + 1 < 91
                                     ? (byte) (nameBytes[nameCursor][0] + 1) : (byte) 65;
                             nameChars[nameCursor] = new String(nameBytes[nameCursor]);
                             break;
                         case -1:
                         case '2':
-                            nameBytes[nameCursor][0] = (byte) (nameBytes[nameCursor][0] - 1) > 64
+                            nameBytes[nameCursor][0] = nameBytes[nameCursor][0] - 1 > 64
                                     ? (byte) (nameBytes[nameCursor][0] - 1) : (byte) 90;
                             nameChars[nameCursor] = new String(nameBytes[nameCursor]);
                             break;
@@ -1528,7 +1528,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         if (state == STATE_LEVEL_SELECT) {
             // Taps are accepted only over unlocked levels, 80 px per level.
-            if (x > 0 && x < 240 && y > 0 && y < 0 + 80 + 80 * unlockedLevels) {
+            if (x > 0 && x < 240 && y > 0 && y < 80 + 80 * unlockedLevels) {
                 keyPressed(-6);
             }
             return;
@@ -1613,7 +1613,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if ((state == STATE_GAMEPLAY)) {
+        if (state == STATE_GAMEPLAY) {
             pauseTime = System.currentTimeMillis();
         }
     }
@@ -1814,8 +1814,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (elapsed <= limits[taskIndex]) {
                 lastScore = 600;
             } else {
-                int bonus = (int) (300 + (25000L - (elapsed - limits[taskIndex])) * 300 / limits[taskIndex]);
-                lastScore = bonus;
+                lastScore = (int) (300 + (25000L - (elapsed - limits[taskIndex])) * 300 / limits[taskIndex]);
                 if (lastScore < 60) {
                     lastScore = 60;
                 }
@@ -1858,14 +1857,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     drawNumber(graphics, 18, 105, String.valueOf(taskIndex + 1));
-                    drawNumber(graphics, 18, 105, String.valueOf(taskIndex + 1));
                     drawNumber(graphics, taskProgress[3][0] > 9 ? 4 : 10, 36, String.valueOf(taskProgress[3][0]));
                     graphics.setClip(22, 36, 9, 12);
                     graphics.drawImage(ImageAssets.markImage, -68, 36, Graphics.TOP | Graphics.LEFT);
                     drawNumber(graphics, 29, 36, String.valueOf(taskProgress[3][1]));
                     break;
                 case 4:
-                    drawNumber(graphics, 18, 105, String.valueOf(taskIndex + 1));
                     drawNumber(graphics, 18, 105, String.valueOf(taskIndex + 1));
                     drawNumber(graphics, taskProgress[4][0] > 9 ? 4 : 10, 36, String.valueOf(taskProgress[4][0]));
                     graphics.setClip(22, 36, 9, 12);
@@ -2208,7 +2205,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // array order. A slot's variant becomes its array index, which save/load and
                     // matchedTiles rely on.
                     if (count < shiftRows * 6) {
-                        tiles[i] = new BlinkSprite((byte) (Math.abs(random.nextInt()) % cellTypes));
+                        tiles[i] = new BlinkSprite(Math.abs(random.nextInt()) % cellTypes);
                         tiles[i].x = x;
                         tiles[i].y = yOffset + y;
                         tiles[i].variant = i;
@@ -2276,9 +2273,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             for (int col = 0; col < 6; col++) {
                 // Math.abs keeps the remainder non-negative, so kinds fall in 0..cellTypes−1 for
                 // any non-minimum random int.
-                tiles[index] = new BlinkSprite((byte) (Math.abs(random.nextInt()) % cellTypes));
-                tiles[index].x = 0 + startX;
-                tiles[index].y = 0 + startY;
+                tiles[index] = new BlinkSprite(Math.abs(random.nextInt()) % cellTypes);
+                tiles[index].x = startX;
+                tiles[index].y = startY;
                 tiles[index].variant = index;
                 startX += 30;
                 index++;
@@ -2320,7 +2317,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             Graphics g = ImageAssets.titleImage.getGraphics();
             for (int col = 0; col < 6; col++) {
                 for (int row = 0; row < 11; row++) {
-                    g.drawImage(backTileImage, 50 + col * 30, 0 + row * 30, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(backTileImage, 50 + col * 30, row * 30, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.drawImage(menuTopImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -2673,8 +2670,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 cellCount = in.readInt();
                 buildCellImages();
                 for (int i = 0; i < tiles.length; i++) {
-                    int index;
-                    if ((index = in.readInt()) != -1) {
+                    int index = in.readInt();
+                    if (index != -1) {
                         tiles[i] = new BlinkSprite(index);
                         tiles[i].x = in.readInt();
                         tiles[i].y = in.readInt();
@@ -2698,7 +2695,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     gauges[i] = in.readInt();
                 }
                 // Rebuilds the start time so the saved elapsed time carries over.
-                gameStartTime = (System.currentTimeMillis() - in.readLong());
+                gameStartTime = System.currentTimeMillis() - in.readLong();
                 for (int i = 0; i < stackCounts.length; i++) {
                     stackCounts[i] = in.readInt();
                 }
@@ -2716,7 +2713,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             break;
                     }
                     pausedDuration = in.readLong();
-                    taskStartTime = (System.currentTimeMillis() - in.readLong());
+                    taskStartTime = System.currentTimeMillis() - in.readLong();
                 }
                 in.close();
                 buffer.close();
@@ -2837,7 +2834,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
             // The score is kept while a name is being entered or in task mode, so the ranking and
             // task totals still have it.
-            if (!enteringName && !(mode == MODE_TASK)) {
+            if (!enteringName && mode != MODE_TASK) {
                 score = 0;
             }
             extraScore = stage = 0;
@@ -2896,7 +2893,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 
     private static void drawNumber(Graphics graphics, int x, int y, String str) {
-        String ch = null;
         int digitValue = 0;
         // The digit strip is read as 12 equal-width glyphs side by side. A 120-pixel-wide strip
         // gives 10-pixel cells.
@@ -2906,7 +2902,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // A one-character String's hashCode equals its char value, so subtracting 48 maps
             // '0'..'9' to 0..9; '/' gives -1, which is redirected to the glyph in slot 11 of the
             // strip.
-            if ((digitValue = (ch = str.substring(i, i + 1)).hashCode() - 48) == -1) {
+            if ((digitValue = str.substring(i, i + 1).hashCode() - 48) == -1) {
                 digitValue = 11;
             }
             graphics.setClip(x + i * digitWidth, y, digitWidth, digitHeight);
@@ -3018,7 +3014,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             // gets 180 pixels and every later line gets 210.
             int availableWidth = maxLineWidth - (i == 0 ? firstLineWidth : 0);
 
-            text.charAt(i);
             char c = 0;
             do {
                 c = text.charAt(i);
@@ -3036,8 +3031,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // A line made of nothing but a newline is dropped. Any newline kept in a line is
             // turned into a space before storing.
             if (lineText.charAt(0) != '\n' || lineText.length() != 1) {
-                String temp = lineText.toString();
-                lines[lineCount++] = temp.replace('\n', ' ');
+                lines[lineCount++] = lineText.toString().replace('\n', ' ');
             }
         }
 
