@@ -11,14 +11,14 @@ public final class BlinkSprite {
 
     public int x;
     public int y;
-    public int index;
-    public int variant;
+    public int type;
+    public int slot;
     public boolean hidden = false;
     public boolean selected = false;
     private int blinkCount;
 
-    public BlinkSprite(int index) {
-        this.index = index;
+    public BlinkSprite(int type) {
+        this.type = type;
         blinkCount = nextBlink();
     }
 
@@ -30,10 +30,10 @@ public final class BlinkSprite {
         if (hidden) {
             return;
         }
-        Image img = ImageAssets.idleFrames[index];
+        Image img = ImageAssets.idleFrames[type];
         // The last three frames before the count runs out show the blink frame.
         if (--blinkCount < 3) {
-            img = ImageAssets.flashFrames[index];
+            img = ImageAssets.flashFrames[type];
             if (blinkCount <= 0) {
                 blinkCount = nextBlink();
             }
@@ -43,7 +43,7 @@ public final class BlinkSprite {
 
     // n 为从竹签尖端往下的位置，0 为最新串上的
     public void paintItem(Graphics g, int n) {
-        g.drawImage(ImageAssets.highlightFrames[index], 50 + MainCanvas.cursorX + 15,
+        g.drawImage(ImageAssets.highlightFrames[type], 50 + MainCanvas.cursorX + 15,
                 120 + MainCanvas.cursorY + 35 + n * ITEM_SPACING, Graphics.TOP | Graphics.HCENTER);
     }
 }

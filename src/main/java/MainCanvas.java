@@ -72,10 +72,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static boolean aiming = false;
     private static boolean matchPending = false;
     private static boolean refillNeeded = false;
-    private static boolean matched = false;
-    private static boolean shuffleNeeded = false;
+    private static boolean skewered = false;
+    private static boolean rematchNeeded = false;
     /**
-     * Holds up to 43 tiles: the 5×8 maximum plus three extra slots. A tile's variant is its index
+     * Holds up to 43 tiles: the 5×8 maximum plus three extra slots. A tile's slot is its index
      * in this array.
      */
     private static BlinkSprite[] tiles = new BlinkSprite[5 * 8 + 3];
@@ -86,7 +86,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int cellCount = 0;
     private static int maxCount = 7;
     private static int cellTypes = 4;
-    private static Vector matchedTiles = new Vector();
+    private static Vector stickTiles = new Vector();
 
     /**
      * Skewered counts per board row, with slots 0..4 for rows from y = 0 upward and slot 5 for
@@ -565,7 +565,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 if (cursorY > -180) {
                                     cursorY -= 5;
                                 }
-                                checkMatches();
+                                checkHits();
                             } else {
                                 if (cursorY < 30) {
                                     cursorY += 8;
@@ -586,11 +586,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                                     // With three or more left on the stick, another search runs,
                                     // so chains can clear in one retraction.
                                     if (cellCount >= 3) {
-                                        shuffleNeeded = true;
+                                        rematchNeeded = true;
                                     }
                                 }
-                                if (shuffleNeeded) {
-                                    shuffleNeeded = false;
+                                if (rematchNeeded) {
+                                    rematchNeeded = false;
                                     findMatches();
                                 }
                             }
@@ -1329,7 +1329,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                         // Matches are only evaluated on release, after the stick retracts. The
                         // board is shifted only if something was skewered this shot.
-                        if (matched) {
+                        if (skewered) {
                             findMatches();
 
                             int i = 0;
@@ -1347,8 +1347,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                             if (stackCounts[i] == 6) {
                                 stackCounts[i] = 0;
                             }
-                            shiftColumns();
-                            matched = false;
+                            shiftStackCounts();
+                            skewered = false;
                             break;
                         }
                         break;
@@ -2047,12 +2047,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
                 case '2':
                     if (gauges[1] >= 100) {
-                        for (int i = 0; i < matchedTiles.size(); i++) {
+                        for (int i = 0; i < stickTiles.size(); i++) {
                             // Clearing the stick drops its tiles from the grid using their
-                            // variant, which is their array index, then empties the stick.
-                            tiles[((BlinkSprite) matchedTiles.elementAt(i)).variant] = null;
+                            // slot, which is their array index, then empties the stick.
+                            tiles[((BlinkSprite) stickTiles.elementAt(i)).slot] = null;
                         }
-                        matchedTiles.removeAllElements();
+                        stickTiles.removeAllElements();
                         cellCount = 0;
                         gauges[1] = 0;
                     }
@@ -2088,7 +2088,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
                             refillNeeded = true;
                             shiftRows = 1;
-                            shiftColumns();
+                            shiftStackCounts();
                             refillTiles();
                         }
                         gauges[2] = 0;
@@ -2147,7 +2147,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void checkMatches() {
+    private void checkHits() {
         for (int i = 0; i < tiles.length; i++) {
             // A tile is hit when the stick's x lies within the tile's 30-pixel column and the
             // stick tip has moved above the tile's y. Tiles already on the stick (hidden) are
@@ -2155,10 +2155,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (tiles[i] != null && !tiles[i].hidden && cursorX >= tiles[i].x && cursorX < tiles[i].x + 30 && cursorY < tiles[i].y) {
                 tiles[i].hidden = true;
                 tiles[i].selected = true;
-                matched = true;
-                matchedTiles.addElement(tiles[i]);
+                skewered = true;
+                stickTiles.addElement(tiles[i]);
                 // The check runs before the increment. The skewer that would go past maxCount (7)
-                // ends the game, and that tile stays in matchedTiles.
+                // ends the game, and that tile stays in stickTiles.
                 if (cellCount >= maxCount) {
                     levelFinished = true;
                     if (mode == MODE_TASK) {
@@ -2202,13 +2202,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                     tiles[i].y += shiftRows * 30;
                 } else {
                     // Fills at most six tiles per inserted row, using the first null slots in
-                    // array order. A slot's variant becomes its array index, which save/load and
-                    // matchedTiles rely on.
+                    // array order. A new tile's slot becomes its array index, which save/load and
+                    // stickTiles rely on.
                     if (count < shiftRows * 6) {
                         tiles[i] = new BlinkSprite(Math.abs(random.nextInt()) % cellTypes);
                         tiles[i].x = x;
                         tiles[i].y = yOffset + y;
-                        tiles[i].variant = i;
+                        tiles[i].slot = i;
                         count++;
                         // After every sixth new tile, y moves one row up and x goes back to column
                         // 0, so the next row starts at the left.
@@ -2250,18 +2250,18 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSelected(Graphics g) {
-        if (matchedTiles.isEmpty()) {
+        if (stickTiles.isEmpty()) {
             return;
         }
-        int cnt = matchedTiles.size();
+        int cnt = stickTiles.size();
         for (int i = 0; i < cnt; i++) {
-            ((BlinkSprite) matchedTiles.elementAt(i)).paintItem(g, cnt - i - 1);
+            ((BlinkSprite) stickTiles.elementAt(i)).paintItem(g, cnt - i - 1);
         }
 
     }
 
     /**
-     * Produces 30 tiles in array slots 0..29, each with its variant set to its own index.
+     * Produces 30 tiles in array slots 0..29, each with its slot set to its own index.
      */
     private static void initTiles() {
         int startX = 0;
@@ -2276,7 +2276,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 tiles[index] = new BlinkSprite(Math.abs(random.nextInt()) % cellTypes);
                 tiles[index].x = startX;
                 tiles[index].y = startY;
-                tiles[index].variant = index;
+                tiles[index].slot = index;
                 startX += 30;
                 index++;
             }
@@ -2383,8 +2383,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         for (int i = matchFrom; i < matchStart; i++) {
             // Always removes at matchFrom. Each removeElementAt shifts the later items down, so
             // the same index walks through the whole run. A run of 4 gives removed = 4.
-            tiles[((BlinkSprite) matchedTiles.elementAt(matchFrom)).variant] = null;
-            matchedTiles.removeElementAt(matchFrom);
+            tiles[((BlinkSprite) stickTiles.elementAt(matchFrom)).slot] = null;
+            stickTiles.removeElementAt(matchFrom);
             --cellCount;
             ++removed;
         }
@@ -2495,8 +2495,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void findMatches() {
         // Runs only while at least three skewered items remain past matchStart and no match is
         // waiting. Each pass tries a run that starts at matchStart.
-        while (matchedTiles.size() - matchStart > 2 && !matchPending) {
-            int type = ((BlinkSprite) matchedTiles.elementAt(matchStart)).index;
+        while (stickTiles.size() - matchStart > 2 && !matchPending) {
+            int type = ((BlinkSprite) stickTiles.elementAt(matchStart)).type;
             // matchFrom marks where the candidate run begins. removeMatches later deletes the
             // range [matchFrom, matchStart).
             matchFrom = matchStart;
@@ -2504,12 +2504,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (debugEnabled) {
                 System.out.println("1");
             }
-            if (((BlinkSprite) matchedTiles.elementAt(matchStart)).index == type) {
+            if (((BlinkSprite) stickTiles.elementAt(matchStart)).type == type) {
                 if (debugEnabled) {
                     System.out.println("3");
                 }
                 matchStart++;
-                if (((BlinkSprite) matchedTiles.elementAt(matchStart)).index == type) {
+                if (((BlinkSprite) stickTiles.elementAt(matchStart)).type == type) {
                     if (debugEnabled) {
                         System.out.println("4");
                     }
@@ -2519,11 +2519,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // The loop reads elementAt(matchStart), not elementAt(i), and matchStart
                     // advances with each equal item. In effect it extends the run through every
                     // following item of the same type.
-                    for (int i = matchStart; i < matchedTiles.size(); i++) {
+                    for (int i = matchStart; i < stickTiles.size(); i++) {
                         if (debugEnabled) {
                             System.out.println("8");
                         }
-                        if (((BlinkSprite) matchedTiles.elementAt(matchStart)).index != type) {
+                        if (((BlinkSprite) stickTiles.elementAt(matchStart)).type != type) {
                             break;
                         }
                         matchStart++;
@@ -2551,7 +2551,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void shiftColumns() {
+    private void shiftStackCounts() {
         if (refillNeeded) {
             // Moves row counts down by shiftRows. With 1, slot 1 goes to 0, slot 2 to 1, and so
             // on. The top shiftRows slots before the last one are then zeroed.
@@ -2583,20 +2583,20 @@ public final class MainCanvas extends Canvas implements Runnable {
             out.writeInt(cellCount);
             for (int i = 0; i < tiles.length; i++) {
                 if (tiles[i] != null) {
-                    out.writeInt(tiles[i].index);
+                    out.writeInt(tiles[i].type);
                     out.writeInt(tiles[i].x);
                     out.writeInt(tiles[i].y);
-                    out.writeInt(tiles[i].variant);
+                    out.writeInt(tiles[i].slot);
                     out.writeBoolean(tiles[i].hidden);
                     out.writeBoolean(tiles[i].selected);
                 } else {
                     out.writeInt(-1);
                 }
             }
-            if (matchedTiles.size() != 0) {
-                out.writeInt(matchedTiles.size());
-                for (int i = 0; i < matchedTiles.size(); i++) {
-                    out.writeInt(((BlinkSprite) matchedTiles.elementAt(i)).variant);
+            if (stickTiles.size() != 0) {
+                out.writeInt(stickTiles.size());
+                for (int i = 0; i < stickTiles.size(); i++) {
+                    out.writeInt(((BlinkSprite) stickTiles.elementAt(i)).slot);
                 }
             } else {
                 out.writeInt(0);
@@ -2670,12 +2670,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                 cellCount = in.readInt();
                 buildCellImages();
                 for (int i = 0; i < tiles.length; i++) {
-                    int index = in.readInt();
-                    if (index != -1) {
-                        tiles[i] = new BlinkSprite(index);
+                    int type = in.readInt();
+                    if (type != -1) {
+                        tiles[i] = new BlinkSprite(type);
                         tiles[i].x = in.readInt();
                         tiles[i].y = in.readInt();
-                        tiles[i].variant = in.readInt();
+                        tiles[i].slot = in.readInt();
                         tiles[i].hidden = in.readBoolean();
                         tiles[i].selected = in.readBoolean();
                     }
@@ -2686,9 +2686,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 if (count != 0) {
                     for (int i = 0; i < count; i++) {
-                        // Stick entries are stored as tile variants, which are array indices, and
+                        // Stick entries are stored as tile slots, which are array indices, and
                         // are turned back into references to the loaded tiles.
-                        matchedTiles.addElement(tiles[in.readInt()]);
+                        stickTiles.addElement(tiles[in.readInt()]);
                     }
                 }
                 for (int i = 0; i < 3; i++) {
@@ -2807,13 +2807,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         aiming = false;
         cursorY = 30;
         cursorX = 90;
-        matched = false;
+        skewered = false;
         refillNeeded = false;
         matchPending = false;
         cellCount = 0;
         matchFrom = 0;
         shiftRows = 0;
-        matchedTiles.removeAllElements();
+        stickTiles.removeAllElements();
         for (int i = 0; i < stackCounts.length; i++) {
             stackCounts[i] = 0;
         }

@@ -33,11 +33,11 @@ public class GameplayTest {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < tiles.length; i++) {
             BlinkSprite t = tiles[i];
-            b.append(t == null ? "-" : t.index + "," + t.x + "," + t.y + "," + t.variant + "," + t.hidden).append(';');
+            b.append(t == null ? "-" : t.type + "," + t.x + "," + t.y + "," + t.slot + "," + t.hidden).append(';');
         }
-        Vector stick = (Vector) Phone.get("matchedTiles");
+        Vector stick = (Vector) Phone.get("stickTiles");
         for (int i = 0; i < stick.size(); i++) {
-            b.append('|').append(((BlinkSprite) stick.elementAt(i)).variant);
+            b.append('|').append(((BlinkSprite) stick.elementAt(i)).slot);
         }
         return b.toString();
     }

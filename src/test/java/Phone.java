@@ -204,7 +204,7 @@ final class Phone {
     }
 
     static int stick() {
-        return ((Vector) get("matchedTiles")).size();
+        return ((Vector) get("stickTiles")).size();
     }
 
     /**
@@ -275,7 +275,7 @@ final class Phone {
             public void run() {
                 for (int i = 0; i < tiles.length; i++) {
                     if (tiles[i] != null && !tiles[i].hidden && tiles[i].x == x && tiles[i].y == y) {
-                        tiles[i].index = kind;
+                        tiles[i].type = kind;
                     }
                 }
             }
