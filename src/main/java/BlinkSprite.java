@@ -43,7 +43,7 @@ public final class BlinkSprite {
 
     // n 为从竹签尖端往下的位置，0 为最新串上的
     public void paintItem(Graphics g, int n) {
-        g.drawImage(ImageAssets.highlightFrames[type], 50 + MainCanvas.cursorX + 15,
+        g.drawImage(ImageAssets.stickFrames[type], 50 + MainCanvas.cursorX + 15,
                 120 + MainCanvas.cursorY + 35 + n * ITEM_SPACING, Graphics.TOP | Graphics.HCENTER);
     }
 }

@@ -222,9 +222,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         rankTitles[MODE_ENDLESS] = "无限排行";
 
         try {
-            ImageAssets.markImage = Image.createImage("/font.png");
-            ImageAssets.overlayImage = Image.createImage("/arrow.png");
-            ImageAssets.bannerImage = Image.createImage("/buttom.png");
+            ImageAssets.fontImage = Image.createImage("/font.png");
+            ImageAssets.arrowImage = Image.createImage("/arrow.png");
+            ImageAssets.buttonImage = Image.createImage("/buttom.png");
         } catch (Exception ignored) {
         }
         loadTop();
@@ -378,26 +378,26 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case STATE_MAIN_MENU:
-                    if (ImageAssets.boardImage == null) {
+                    if (ImageAssets.titleImage == null) {
                         try {
-                            ImageAssets.boardImage = Image.createImage("/title.png");
-                            ImageAssets.pieceImage = Image.createImage("/titlefont.png");
+                            ImageAssets.titleImage = Image.createImage("/title.png");
+                            ImageAssets.titleFontImage = Image.createImage("/titlefont.png");
                         } catch (Exception e) {
                         }
                     }
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, 240, 320);
-                    graphics.drawImage(ImageAssets.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(ImageAssets.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(80, 250 + 22, 112, 22);
                     // The menu labels are a vertical strip of 22-pixel rows. Offsetting by
                     // menuIndex·22 inside a one-row clip shows the current item.
-                    graphics.drawImage(ImageAssets.pieceImage, 80, 250 + 22 - menuIndex * 22, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(ImageAssets.titleFontImage, 80, 250 + 22 - menuIndex * 22, Graphics.TOP | Graphics.LEFT);
                     if (menuIndex == 2) {
                         graphics.setClip(110 + 40, 254 + 18, 22, 22);
                         // On the music item, an on or off glyph is drawn from the strip: the first
                         // 22 pixels for on, the next 22 for off.
-                        graphics.drawImage(ImageAssets.pieceImage, 110 + 40 - (110 + (musicOn ? 0 : 22)), 228, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(ImageAssets.titleFontImage, 110 + 40 - (110 + (musicOn ? 0 : 22)), 228, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
 
@@ -426,7 +426,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 case STATE_GAMEPLAY:
                     try {
                         try {
-                            graphics.drawImage(ImageAssets.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(ImageAssets.gameBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         } catch (Exception e) {
                             System.out.println("AAAAAAAAAAAAAAAAAA" + e);
                         }
@@ -445,7 +445,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         timerBarWidth,
                                         remainingHeight
                                 );
-                                graphics.drawImage(ImageAssets.arrowImage,
+                                graphics.drawImage(ImageAssets.timerBarImage,
                                         232 + 6,
                                         2,
                                         Graphics.TOP | Graphics.RIGHT);
@@ -464,7 +464,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                         try {
                             graphics.setClip(0, 0, 240, 280);
-                            graphics.drawImage(ImageAssets.backImage,
+                            graphics.drawImage(ImageAssets.stickImage,
                                     50 + cursorX + 15,
                                     180 - 60 + cursorY + 35,
                                     Graphics.TOP | Graphics.HCENTER);
@@ -489,7 +489,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             // countdown plays to frame 17, then waits 720 ms. The banner then
                             // slides out 20 px per frame, and play begins at slideX 0.
                             if (!started) {
-                                graphics.drawImage(ImageAssets.iconImage, slideX, 160, Graphics.VCENTER | Graphics.RIGHT);
+                                graphics.drawImage(ImageAssets.bannerImage, slideX, 160, Graphics.VCENTER | Graphics.RIGHT);
                                 if (!enterDone) {
                                     if (slideX < 240) {
                                         slideX += 12;
@@ -650,7 +650,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         if (ImageAssets.loadingImage == null) {
                             try {
                                 ImageAssets.loadingImage = Image.createImage("/load.png");
-                                ImageAssets.cursorImage = Image.createImage("/loadfont.png");
+                                ImageAssets.loadFontImage = Image.createImage("/loadfont.png");
                             } catch (Exception e) {
                             }
                         }
@@ -659,7 +659,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         // resets. Entry then goes either to the purchase prompt, while fewer than
                         // requiredMessages were sent, or on to the target screen.
                         graphics.setClip(30, 250, loadProgress, 55);
-                        graphics.drawImage(ImageAssets.cursorImage, 35, 260, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(ImageAssets.loadFontImage, 35, 260, Graphics.TOP | Graphics.LEFT);
                         // Assets for the target screen load once per transition, while the bar is
                         // shown.
                         if (loadAction) {
@@ -708,20 +708,20 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case STATE_RANK_DIALOG:
-                    if (ImageAssets.frameImage == null) {
+                    if (ImageAssets.backgroundImage == null) {
                         try {
-                            ImageAssets.frameImage = Image.createImage("/back.png");
+                            ImageAssets.backgroundImage = Image.createImage("/back.png");
                         } catch (Exception e) {
                         }
                     }
-                    if (ImageAssets.shadowImage == null) {
+                    if (ImageAssets.heroImage == null) {
                         try {
-                            ImageAssets.shadowImage = Image.createImage("/hero.png");
+                            ImageAssets.heroImage = Image.createImage("/hero.png");
                         } catch (Exception e) {
                         }
                     }
-                    graphics.drawImage(ImageAssets.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(ImageAssets.shadowImage, 120, 20, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(ImageAssets.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(ImageAssets.heroImage, 120, 20, Graphics.TOP | Graphics.HCENTER);
                     graphics.setColor(0x000000);
                     graphics.drawString("游戏胜利，任意键返回!", 120, 210, Graphics.BOTTOM | Graphics.HCENTER);
                     break;
@@ -739,14 +739,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case STATE_LEVEL_PASSED:
-                    if (ImageAssets.frameImage == null) {
+                    if (ImageAssets.backgroundImage == null) {
                         try {
-                            ImageAssets.frameImage = Image.createImage("/back.png");
+                            ImageAssets.backgroundImage = Image.createImage("/back.png");
                         } catch (Exception e) {
                         }
                     }
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.drawImage(ImageAssets.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(ImageAssets.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (taskWon) {
                         drawOutlinedText(graphics, "您本关共用时" + ((gameEndTime - taskStartTime) - pausedDuration) / 1000L + "秒", 25, 70, 0xFFFFFF, 0xFF1287, Graphics.TOP | Graphics.LEFT);
                         drawOutlinedText(graphics, "您的最后得分为" + lastScore, 25, 70 + (ImageAssets.lineHeight + 2), 0xFFFFFF, 0xFF1287, Graphics.TOP | Graphics.LEFT);
@@ -759,8 +759,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                 case STATE_TEACHING:
                     if (teachSprite == null) {
-                        ImageAssets.boardImage = null;
-                        ImageAssets.pieceImage = null;
+                        ImageAssets.titleImage = null;
+                        ImageAssets.titleFontImage = null;
                         try {
                             Image img = Image.createImage("/teach.png");
                             teachSprite = new Sprite("/teach.sprite", img);
@@ -785,23 +785,23 @@ public final class MainCanvas extends Canvas implements Runnable {
                     break;
 
                 case STATE_CONTINUE:
-                    if (ImageAssets.frameImage == null) {
+                    if (ImageAssets.backgroundImage == null) {
                         try {
-                            ImageAssets.frameImage = Image.createImage("/back.png");
+                            ImageAssets.backgroundImage = Image.createImage("/back.png");
                         } catch (Exception e) {
                         }
                     }
-                    if (ImageAssets.cellImage == null) {
+                    if (ImageAssets.continueImage == null) {
                         try {
-                            ImageAssets.cellImage = Image.createImage("/continue.png");
-                            ImageAssets.gemImage = Image.createImage("/hand.png");
+                            ImageAssets.continueImage = Image.createImage("/continue.png");
+                            ImageAssets.handImage = Image.createImage("/hand.png");
                         } catch (Exception e) {
                         }
                     }
-                    graphics.drawImage(ImageAssets.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(ImageAssets.cellImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
-                    graphics.drawImage(ImageAssets.gemImage,
-                            120 + ImageAssets.cellImage.getWidth() / 2,
+                    graphics.drawImage(ImageAssets.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(ImageAssets.continueImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
+                    graphics.drawImage(ImageAssets.handImage,
+                            120 + ImageAssets.continueImage.getWidth() / 2,
                             110 + 65 * continueChoice,
                             Graphics.TOP | Graphics.LEFT);
                     drawButtons(graphics);
@@ -938,7 +938,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         switch (menuIndex) {
                             case 0:
                                 changeScreen(STATE_TEACHING);
-                                ImageAssets.frameImage = null;
+                                ImageAssets.backgroundImage = null;
                                 break;
                             case 1:
                                 changeScreen(STATE_CONTINUE);
@@ -1637,14 +1637,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 
     private void drawRank(Graphics graphics) {
-        if (ImageAssets.frameImage == null) {
+        if (ImageAssets.backgroundImage == null) {
             try {
-                ImageAssets.frameImage = Image.createImage("/back.png");
+                ImageAssets.backgroundImage = Image.createImage("/back.png");
             } catch (Exception e) {
             }
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(ImageAssets.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ImageAssets.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawOutlinedText(graphics, rankTitles[rankTab], 120, 20, 0xFFFFFF, 0xFF1287, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(0x000000);
@@ -1683,14 +1683,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             int y = 17;
             int leftX = 57;
             int rightX = 157;
-            int halfWidth = ImageAssets.overlayImage.getWidth() / 2;
-            int h = ImageAssets.overlayImage.getHeight();
+            int halfWidth = ImageAssets.arrowImage.getWidth() / 2;
+            int h = ImageAssets.arrowImage.getHeight();
             graphics.setClip(leftX - arrowOffset, y, halfWidth, h);
-            graphics.drawImage(ImageAssets.overlayImage, leftX - arrowOffset, y,
+            graphics.drawImage(ImageAssets.arrowImage, leftX - arrowOffset, y,
                     Graphics.TOP | Graphics.LEFT);
 
             graphics.setClip(rightX + arrowOffset, y, halfWidth, h);
-            graphics.drawImage(ImageAssets.overlayImage, rightX - halfWidth + arrowOffset, y,
+            graphics.drawImage(ImageAssets.arrowImage, rightX - halfWidth + arrowOffset, y,
                     Graphics.TOP | Graphics.LEFT);
             arrowOffset = arrowOffset + 1 > 5 ? 0 : arrowOffset + 1;
             graphics.setClip(0, 0, 240, 320);
@@ -1783,14 +1783,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 
     private void drawTask(Graphics graphics) {
-        if (ImageAssets.frameImage == null) {
+        if (ImageAssets.backgroundImage == null) {
             try {
-                ImageAssets.frameImage = Image.createImage("/back.png");
+                ImageAssets.backgroundImage = Image.createImage("/back.png");
             } catch (Exception e) {
             }
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawImage(ImageAssets.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ImageAssets.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawOutlinedText(graphics, "任务目标", 120, 18, 0xFFFFFF, 0xFF1287, Graphics.TOP | Graphics.HCENTER);
         drawOutlinedText(graphics, "第" + (taskIndex + 1) + "关", 120, 45, 0xFFFFFF, 0xFF1287, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < wrappedLines.length; i++) {
@@ -1828,12 +1828,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawNumber(graphics, 10, 155, String.valueOf(score));
         drawNumber(graphics, 10, 215, String.valueOf(cellCount));
         graphics.setClip(23, 215, 9, 12);
-        graphics.drawImage(ImageAssets.markImage, -67, 215, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ImageAssets.fontImage, -67, 215, Graphics.TOP | Graphics.LEFT);
         drawNumber(graphics, 35, 215, String.valueOf(maxCount));
         if (mode == MODE_LEVEL) {
             drawNumber(graphics, 10, 105, String.valueOf(stage + 1));
             graphics.setClip(20, 105, 9, 12);
-            graphics.drawImage(ImageAssets.markImage, -79, 105, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(ImageAssets.fontImage, -79, 105, Graphics.TOP | Graphics.LEFT);
             drawNumber(graphics, 30, 105, String.valueOf(extraScore + stepCount / 10 + 1));
         } else if (mode == MODE_TASK) {
             switch (taskIndex) {
@@ -1842,7 +1842,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     graphics.drawImage(ImageAssets.idleFrames[taskProgress[0][0]], 9, 3, Graphics.TOP | Graphics.LEFT);
                     drawNumber(graphics, taskProgress[0][1] > 9 ? 4 : 10, 36, String.valueOf(taskProgress[0][1]));
                     graphics.setClip(22, 36, 9, 12);
-                    graphics.drawImage(ImageAssets.markImage, -68, 36, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(ImageAssets.fontImage, -68, 36, Graphics.TOP | Graphics.LEFT);
                     drawNumber(graphics, 29, 36, String.valueOf(taskProgress[0][2]));
                     break;
                 case 1:
@@ -1852,21 +1852,21 @@ public final class MainCanvas extends Canvas implements Runnable {
                     drawNumber(graphics, 18, 105, String.valueOf(taskIndex + 1));
                     drawNumber(graphics, taskProgress[2][0] > 9 ? 4 : 10, 36, String.valueOf(taskProgress[2][0]));
                     graphics.setClip(22, 36, 9, 12);
-                    graphics.drawImage(ImageAssets.markImage, -68, 36, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(ImageAssets.fontImage, -68, 36, Graphics.TOP | Graphics.LEFT);
                     drawNumber(graphics, 29, 36, String.valueOf(taskProgress[2][1]));
                     break;
                 case 3:
                     drawNumber(graphics, 18, 105, String.valueOf(taskIndex + 1));
                     drawNumber(graphics, taskProgress[3][0] > 9 ? 4 : 10, 36, String.valueOf(taskProgress[3][0]));
                     graphics.setClip(22, 36, 9, 12);
-                    graphics.drawImage(ImageAssets.markImage, -68, 36, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(ImageAssets.fontImage, -68, 36, Graphics.TOP | Graphics.LEFT);
                     drawNumber(graphics, 29, 36, String.valueOf(taskProgress[3][1]));
                     break;
                 case 4:
                     drawNumber(graphics, 18, 105, String.valueOf(taskIndex + 1));
                     drawNumber(graphics, taskProgress[4][0] > 9 ? 4 : 10, 36, String.valueOf(taskProgress[4][0]));
                     graphics.setClip(22, 36, 9, 12);
-                    graphics.drawImage(ImageAssets.markImage, -68, 36, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(ImageAssets.fontImage, -68, 36, Graphics.TOP | Graphics.LEFT);
                     drawNumber(graphics, 29, 36, String.valueOf(taskProgress[4][1]));
                     break;
                 default:
@@ -1881,7 +1881,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (gauges[i] >= 100) {
                 ready = 1;
             }
-            graphics.drawImage(ImageAssets.panelImage, 100 + i * 45 - i * 27, 285 - ready * 27, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(ImageAssets.skillImage, 100 + i * 45 - i * 27, 285 - ready * 27, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 240, 320);
         int speed = 0;
@@ -1932,13 +1932,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
         }
-        if (ImageAssets.bulletImage == null) {
+        if (ImageAssets.enterImage == null) {
             try {
-                ImageAssets.bulletImage = Image.createImage("/enter.png");
+                ImageAssets.enterImage = Image.createImage("/enter.png");
             } catch (Exception e) {
             }
         }
-        graphics.drawImage(ImageAssets.iconImage, slideX, 160, Graphics.VCENTER | Graphics.RIGHT);
+        graphics.drawImage(ImageAssets.bannerImage, slideX, 160, Graphics.VCENTER | Graphics.RIGHT);
         if (slideX < 240) {
             slideX += 12;
         } else {
@@ -1947,15 +1947,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             endEffectSprite.nextFrame();
             endEffectSprite.setDelay(80);
             endEffectSprite.paint(graphics, 120, 160);
-            graphics.setClip(164, 278 - ImageAssets.bulletImage.getHeight(), 64, 49);
+            graphics.setClip(164, 278 - ImageAssets.enterImage.getHeight(), 64, 49);
             if (levelWon) {
-                graphics.drawImage(ImageAssets.bulletImage,
+                graphics.drawImage(ImageAssets.enterImage,
                         164,
                         278,
                         Graphics.BOTTOM | Graphics.LEFT);
             }
             if (levelFinished) {
-                graphics.drawImage(ImageAssets.bulletImage,
+                graphics.drawImage(ImageAssets.enterImage,
                         100,
                         278,
                         Graphics.BOTTOM | Graphics.LEFT);
@@ -1965,13 +1965,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void drawPause(Graphics graphics) {
-        if (ImageAssets.frameImage == null) {
+        if (ImageAssets.backgroundImage == null) {
             try {
-                ImageAssets.frameImage = Image.createImage("/back.png");
+                ImageAssets.backgroundImage = Image.createImage("/back.png");
             } catch (Exception e) {
             }
         }
-        graphics.drawImage(ImageAssets.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ImageAssets.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 
         for (int i = 0; i < pauseItems.length; i++) {
@@ -2288,7 +2288,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     /**
      * Loads three image sets for each food kind. Kinds loaded earlier are kept, so raising
      * cellTypes loads only the new ones. It then composes the static 240×320 background into
-     * titleImage.
+     * gameBackgroundImage.
      */
     private void buildCellImages() {
         try {
@@ -2296,7 +2296,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (ImageAssets.idleFrames[i] == null) {
                     ImageAssets.idleFrames[i] = Image.createImage("/cell/" + i + ".png");
                     ImageAssets.flashFrames[i] = Image.createImage("/cell/" + i + "_.png");
-                    ImageAssets.highlightFrames[i] = Image.createImage("/cell/b" + i + ".png");
+                    ImageAssets.stickFrames[i] = Image.createImage("/cell/b" + i + ".png");
                 }
             }
             if (menuTopImage == null) {
@@ -2312,9 +2312,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 backTileImage = Image.createImage("/back" + stage + ".png");
             }
             // The background is rebuilt every time, so a new stage's back tile shows up.
-            ImageAssets.titleImage = null;
-            ImageAssets.titleImage = Image.createImage(240, 320);
-            Graphics g = ImageAssets.titleImage.getGraphics();
+            ImageAssets.gameBackgroundImage = null;
+            ImageAssets.gameBackgroundImage = Image.createImage(240, 320);
+            Graphics g = ImageAssets.gameBackgroundImage.getGraphics();
             for (int col = 0; col < 6; col++) {
                 for (int row = 0; row < 11; row++) {
                     g.drawImage(backTileImage, 50 + col * 30, row * 30, Graphics.TOP | Graphics.LEFT);
@@ -2329,17 +2329,17 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private void loadGameImages() {
         try {
-            if (ImageAssets.backImage == null) {
-                ImageAssets.backImage = Image.createImage("/stick.png");
+            if (ImageAssets.stickImage == null) {
+                ImageAssets.stickImage = Image.createImage("/stick.png");
             }
-            if (ImageAssets.panelImage == null) {
-                ImageAssets.panelImage = Image.createImage("/skill.png");
+            if (ImageAssets.skillImage == null) {
+                ImageAssets.skillImage = Image.createImage("/skill.png");
             }
-            if (ImageAssets.iconImage == null) {
-                ImageAssets.iconImage = ImageAssets.loadImage("", 0, 240, 50, 80);
+            if (ImageAssets.bannerImage == null) {
+                ImageAssets.bannerImage = ImageAssets.createPlainImage(0, 240, 50, 80);
             }
-            if (ImageAssets.arrowImage == null) {
-                ImageAssets.arrowImage = ImageAssets.loadImage("", 0, 6, 280, 170);
+            if (ImageAssets.timerBarImage == null) {
+                ImageAssets.timerBarImage = ImageAssets.createPlainImage(0, 6, 280, 170);
             }
             if (countdownImage == null) {
                 countdownImage = Image.createImage("/321.png");
@@ -2846,14 +2846,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             menuCloseImage = null;
             backTileImage = null;
             roleSprite = null;
-            ImageAssets.titleImage = null;
+            ImageAssets.gameBackgroundImage = null;
             countdownImage = null;
             roleImage = null;
             bombImage = null;
-            ImageAssets.backImage = null;
-            ImageAssets.panelImage = null;
-            ImageAssets.iconImage = null;
-            ImageAssets.arrowImage = null;
+            ImageAssets.stickImage = null;
+            ImageAssets.skillImage = null;
+            ImageAssets.bannerImage = null;
+            ImageAssets.timerBarImage = null;
             gauges = new int[]{100, 100, 100};
             hintState = 0;
             cellTypes = 4;
@@ -2864,15 +2864,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void releaseImages() {
-        ImageAssets.boardImage = null;
-        ImageAssets.pieceImage = null;
+        ImageAssets.titleImage = null;
+        ImageAssets.titleFontImage = null;
         ImageAssets.loadingImage = null;
-        ImageAssets.cursorImage = null;
+        ImageAssets.loadFontImage = null;
         levelSprite = null;
         modeSprite = null;
         teachSprite = null;
-        ImageAssets.cellImage = null;
-        ImageAssets.gemImage = null;
+        ImageAssets.continueImage = null;
+        ImageAssets.handImage = null;
     }
 
     /**
@@ -2896,8 +2896,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         int digitValue = 0;
         // The digit strip is read as 12 equal-width glyphs side by side. A 120-pixel-wide strip
         // gives 10-pixel cells.
-        int digitWidth = ImageAssets.markImage.getWidth() / 12;
-        int digitHeight = ImageAssets.markImage.getHeight();
+        int digitWidth = ImageAssets.fontImage.getWidth() / 12;
+        int digitHeight = ImageAssets.fontImage.getHeight();
         for (int i = 0; i < str.length(); i++) {
             // A one-character String's hashCode equals its char value, so subtracting 48 maps
             // '0'..'9' to 0..9; '/' gives -1, which is redirected to the glyph in slot 11 of the
@@ -2909,7 +2909,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Shifting the strip left by digitValue cells and clipping to one cell shows a single
             // glyph. For digit 3 with 10-pixel cells, the image starts 30 pixels left of the
             // target cell.
-            graphics.drawImage(ImageAssets.markImage, x + i * digitWidth - digitValue * digitWidth, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(ImageAssets.fontImage, x + i * digitWidth - digitValue * digitWidth, y, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 240, 320);
     }
@@ -2930,13 +2930,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void drawButtons(Graphics graphics) {
-        int halfWidth = ImageAssets.bannerImage.getWidth() / 2;
-        int height = ImageAssets.bannerImage.getHeight();
+        int halfWidth = ImageAssets.buttonImage.getWidth() / 2;
+        int height = ImageAssets.buttonImage.getHeight();
 
         // Draws the two halves of the button image turned by 90° (transform 3), anchored at the
         // bottom-left and bottom-right corners.
-        graphics.drawRegion(ImageAssets.bannerImage, 0, 0, halfWidth, height, 0, 3, 320, 36);
-        graphics.drawRegion(ImageAssets.bannerImage, halfWidth, 0, halfWidth, height, 0, 240 - 3, 320, 36 + 4);
+        graphics.drawRegion(ImageAssets.buttonImage, 0, 0, halfWidth, height, 0, 3, 320, 36);
+        graphics.drawRegion(ImageAssets.buttonImage, halfWidth, 0, halfWidth, height, 0, 240 - 3, 320, 36 + 4);
 
         graphics.setClip(0, 0, 240, 320);
     }
@@ -2953,13 +2953,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private void drawTextPage(Graphics graphics, String title, String text) {
-        if (ImageAssets.frameImage == null) {
+        if (ImageAssets.backgroundImage == null) {
             try {
-                ImageAssets.frameImage = Image.createImage("/back.png");
+                ImageAssets.backgroundImage = Image.createImage("/back.png");
             } catch (Exception e) {
             }
         }
-        graphics.drawImage(ImageAssets.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ImageAssets.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawOutlinedText(graphics, title, 120, 20, 0xFFFFFF, 0xFF1287, Graphics.TOP | Graphics.HCENTER);
 
         if (!wrappedSource.equals(text)) {

@@ -280,7 +280,7 @@ public class GameplayTest {
         final int[] pixel = new int[1];
         Phone.onEventThread(new Runnable() {
             public void run() {
-                ImageAssets.titleImage.getRGB(pixel, 0, 1, 55, 5, 1, 1);
+                ImageAssets.gameBackgroundImage.getRGB(pixel, 0, 1, 55, 5, 1, 1);
             }
         });
         assertEquals("the second stage's board tile", 0xD2F0D2, pixel[0] & 0xFFFFFF);
