@@ -35,8 +35,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static final byte STATE_SMS_PROMPT = 8;    // 加载及短信购买提示
     private static final byte STATE_PAUSE = 12;        // 暂停
     private static final byte STATE_RANK = 13;         // 排行榜
-    private static final byte STATE_RANK_DIALOG = 9;   // 游戏胜利画面
-    private static final byte STATE_LEVEL_PASSED = 14; // 任务结果
+    private static final byte STATE_VICTORY = 9;       // 游戏胜利画面
+    private static final byte STATE_TASK_RESULT = 14;  // 任务结果
     private static final byte STATE_ABOUT = 11;        // 关于
     private static final byte STATE_TEACHING = 15;     // 教学
     private static final byte STATE_HELP = 10;         // 帮助
@@ -187,10 +187,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private long pauseTime = 0;
     private long pausedDuration = 0;
-    private int hintState = 0;
-    private boolean hintVisible = true;
-    private int msgX;
-    private int msgY = 0;
+    private int roleState = 0;
+    private boolean roleWaiting = true;
+    private int bombX;
+    private int bombY = 0;
 
     private String[] pauseItems = {"返回游戏", "游戏帮助", "音乐", "保存游戏", "返回菜单"};
     private int pauseCursor = 0;
@@ -535,7 +535,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 bombSprite.nextFrame();
                                 bombSprite.setAction(0);
                                 bombSprite.setDelay(10);
-                                bombSprite.paint(graphics, msgX, msgY);
+                                bombSprite.paint(graphics, bombX, bombY);
                                 if (bombSprite.getFrame() == bombSprite.getFrameCount() - 1) {
                                     bombActive = false;
                                     bombSprite.setFrame(0);
@@ -554,9 +554,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
                     try {
                         if (levelFinished) {
-                            hintState = 2;
+                            roleState = 2;
                         } else if (levelWon) {
-                            hintState = 1;
+                            roleState = 1;
                         } else {
                             // While aiming, the stick rises 5 px per frame up to y = −180 and
                             // checks for hits each frame. Otherwise it falls back 8 px per frame
@@ -575,14 +575,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 // A found run is removed only while the stick is not aiming. The
                                 // explosion is placed at the stick position.
                                 if (matchPending) {
-                                    hintState = 1;
+                                    roleState = 1;
                                     removeMatches();
                                     matchPending = false;
                                     matchStart = 0;
                                     matchFrom = 0;
                                     bombActive = true;
-                                    msgX = 50 + cursorX + 12;
-                                    msgY = 180 - 60 + cursorY + 75;
+                                    bombX = 50 + cursorX + 12;
+                                    bombY = 180 - 60 + cursorY + 75;
                                     // With three or more left on the stick, another search runs,
                                     // so chains can clear in one retraction.
                                     if (cellCount >= 3) {
@@ -707,7 +707,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case STATE_RANK_DIALOG:
+                case STATE_VICTORY:
                     if (ImageAssets.backgroundImage == null) {
                         try {
                             ImageAssets.backgroundImage = Image.createImage("/back.png");
@@ -738,7 +738,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     drawRank(graphics);
                     break;
 
-                case STATE_LEVEL_PASSED:
+                case STATE_TASK_RESULT:
                     if (ImageAssets.backgroundImage == null) {
                         try {
                             ImageAssets.backgroundImage = Image.createImage("/back.png");
@@ -1103,7 +1103,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 handlePageKey(keyCode);
                 break;
 
-            case STATE_RANK_DIALOG:
+            case STATE_VICTORY:
                 changeScreen(STATE_RANK);
                 break;
 
@@ -1231,7 +1231,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
 
             // 任务结果画面
-            case STATE_LEVEL_PASSED:
+            case STATE_TASK_RESULT:
                 if (keyCode == -7) {
                     changeScreen(STATE_TASK_INFO);
                 }
@@ -1885,19 +1885,19 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
         int speed = 0;
-        switch (hintState) {
+        switch (roleState) {
             case 0:
                 speed = 50;
-                if (hintVisible) {
+                if (roleWaiting) {
                     if (timeElapsed(2500)) {
-                        hintVisible = false;
+                        roleWaiting = false;
                     }
                     break;
                 }
                 roleSprite.nextFrame();
                 roleSprite.setAction(0);
                 if (roleSprite.hasLooped(2)) {
-                    hintVisible = true;
+                    roleWaiting = true;
                 }
                 break;
             case 1:
@@ -1906,8 +1906,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 roleSprite.setAction(1);
                 if (!levelWon && roleSprite.hasLooped(3)) {
                     roleSprite.setAction(0);
-                    hintState = 0;
-                    hintVisible = true;
+                    roleState = 0;
+                    roleWaiting = true;
                     timerStarted = false;
                 }
                 break;
@@ -2115,7 +2115,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         wrappedSource = taskTexts[taskIndex];
                         wrappedLines = wrapText(taskTexts[taskIndex], 190, 0, ImageAssets.font);
                         taskWon = true;
-                        changeScreen(STATE_LEVEL_PASSED);
+                        changeScreen(STATE_TASK_RESULT);
                     }
                 }
             } else {
@@ -2440,7 +2440,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         levelFinished = true;
                         sortRank();
                         resetGame();
-                        changeScreen(STATE_RANK_DIALOG);
+                        changeScreen(STATE_VICTORY);
                     } else {
                         levelWon = true;
                     }
@@ -2478,7 +2478,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 mode = MODE_LEVEL;
                                 taskIndex = 0;
                                 resetGame();
-                                changeScreen(STATE_RANK_DIALOG);
+                                changeScreen(STATE_VICTORY);
                                 return;
                             }
                         }
@@ -2855,7 +2855,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             ImageAssets.bannerImage = null;
             ImageAssets.timerBarImage = null;
             gauges = new int[]{100, 100, 100};
-            hintState = 0;
+            roleState = 0;
             cellTypes = 4;
             levelFinished = false;
         }

@@ -19,8 +19,8 @@ import static org.junit.Assert.fail;
  */
 final class Phone {
     static final byte SOUND_CONFIRM = 1, MAIN_MENU = 2, MODE_SELECT = 3, LEVEL_SELECT = 4,
-            TASK_INFO = 5, GAMEPLAY = 7, SMS_PROMPT = 8, RANK_DIALOG = 9, HELP = 10, ABOUT = 11,
-            PAUSE = 12, RANK = 13, LEVEL_PASSED = 14, TEACHING = 15, CONTINUE = 16, LEAVE = 17,
+            TASK_INFO = 5, GAMEPLAY = 7, SMS_PROMPT = 8, VICTORY = 9, HELP = 10, ABOUT = 11,
+            PAUSE = 12, RANK = 13, TASK_RESULT = 14, TEACHING = 15, CONTINUE = 16, LEAVE = 17,
             HELP_EX = 18;
 
     static MainCanvas canvas;

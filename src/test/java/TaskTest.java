@@ -23,7 +23,7 @@ public class TaskTest {
     /** From a won task: its result screen, then the next goal, then into play. */
     static void nextGoal(int task) {
         Phone.key(-7);
-        assertEquals(Phone.LEVEL_PASSED, Phone.state());
+        assertEquals(Phone.TASK_RESULT, Phone.state());
         Phone.key(-7);
         assertEquals(Phone.TASK_INFO, Phone.state());
         assertEquals(task, Phone.num("taskIndex"));
@@ -48,7 +48,7 @@ public class TaskTest {
         Phone.run(60, target, 3);
         assertTrue(Phone.is("levelWon"));
         Phone.key(-7);
-        assertEquals(Phone.LEVEL_PASSED, Phone.state());
+        assertEquals(Phone.TASK_RESULT, Phone.state());
         assertTrue(Phone.is("taskWon"));
         long used = ((Long) Phone.get("gameEndTime")).longValue() - ((Long) Phone.get("taskStartTime")).longValue();
         assertTrue(used > 0 && used < 50000);
@@ -109,7 +109,7 @@ public class TaskTest {
         int score = Phone.num("score");
         long shot = System.currentTimeMillis();
         Phone.run(60, 1, 5);
-        assertEquals("the victory dialog", Phone.RANK_DIALOG, Phone.state());
+        assertEquals("the victory dialog", Phone.VICTORY, Phone.state());
         assertTrue("the fifth task's own end time", time("gameEndTime") >= shot);
         assertEquals("a win, not a loss as well", score + 600, Phone.num("score"));
         assertEquals("the next task game starts at task 1", 0, Phone.num("taskIndex"));
