@@ -446,7 +446,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         remainingHeight
                                 );
                                 graphics.drawImage(ImageAssets.timerBarImage,
-                                        232 + 6,
+                                        232 + timerBarWidth,
                                         2,
                                         Graphics.TOP | Graphics.RIGHT);
                                 // Running out of time loses the level. In task mode, the end time
@@ -1216,7 +1216,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     switch (keyCode) {
                         case -7:
                             changeScreen(STATE_MAIN_MENU);
-                            rankTab = 0;
+                            rankTab = MODE_LEVEL;
                             break;
                         case -3:
                         case '4':
@@ -2339,7 +2339,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 ImageAssets.bannerImage = ImageAssets.createPlainImage(0, 240, 50, 80);
             }
             if (ImageAssets.timerBarImage == null) {
-                ImageAssets.timerBarImage = ImageAssets.createPlainImage(0, 6, 280, 170);
+                ImageAssets.timerBarImage = ImageAssets.createPlainImage(0, timerBarWidth, timerBarHeight, 170);
             }
             if (countdownImage == null) {
                 countdownImage = Image.createImage("/321.png");
@@ -2933,10 +2933,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         int halfWidth = ImageAssets.buttonImage.getWidth() / 2;
         int height = ImageAssets.buttonImage.getHeight();
 
-        // Draws the two halves of the button image turned by 90° (transform 3), anchored at the
-        // bottom-left and bottom-right corners.
-        graphics.drawRegion(ImageAssets.buttonImage, 0, 0, halfWidth, height, 0, 3, 320, 36);
-        graphics.drawRegion(ImageAssets.buttonImage, halfWidth, 0, halfWidth, height, 0, 240 - 3, 320, 36 + 4);
+        // Draws the two halves of the button image untransformed, 3 px in from the bottom-left and
+        // bottom-right corners.
+        graphics.drawRegion(ImageAssets.buttonImage, 0, 0, halfWidth, height, 0, 3, 320, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawRegion(ImageAssets.buttonImage, halfWidth, 0, halfWidth, height, 0, 240 - 3, 320, Graphics.BOTTOM | Graphics.RIGHT);
 
         graphics.setClip(0, 0, 240, 320);
     }
