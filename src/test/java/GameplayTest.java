@@ -20,7 +20,7 @@ public class GameplayTest {
     static String saved;
 
     static long startTime() {
-        return ((Long) Phone.get("gameStartTime")).longValue();
+        return Phone.time("gameStartTime");
     }
 
     static int[] gauges() {

@@ -147,6 +147,10 @@ final class Phone {
         return ((Number) get(name)).intValue();
     }
 
+    static long time(String name) {
+        return ((Long) get(name)).longValue();
+    }
+
     static boolean is(String name) {
         return ((Boolean) get(name)).booleanValue();
     }

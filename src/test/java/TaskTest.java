@@ -12,10 +12,6 @@ import static org.junit.Assert.assertTrue;
 /** The five tasks in order, from the mode select to the task ranking. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TaskTest {
-    static long time(String name) {
-        return ((Long) Phone.get(name)).longValue();
-    }
-
     static int[] progress(int task) {
         return ((int[][]) Phone.get("taskProgress"))[task];
     }
@@ -39,7 +35,7 @@ public class TaskTest {
         Phone.key(-6);
         Phone.sleep(300);
         Phone.key(-7);
-        assertTrue(time("pausedDuration") >= 300);
+        assertTrue(Phone.time("pausedDuration") >= 300);
         int target = progress(0)[0];
         progress(0)[1] = 14;
         Phone.run(90, (target + 1) % 4, 3);
@@ -50,7 +46,7 @@ public class TaskTest {
         Phone.key(-7);
         assertEquals(Phone.TASK_RESULT, Phone.state());
         assertTrue(Phone.is("taskWon"));
-        long used = ((Long) Phone.get("gameEndTime")).longValue() - ((Long) Phone.get("taskStartTime")).longValue();
+        long used = Phone.time("gameEndTime") - Phone.time("taskStartTime");
         assertTrue(used > 0 && used < 50000);
         assertEquals(600, Phone.num("lastScore"));
         assertEquals(600, Phone.num("score"));
@@ -64,8 +60,8 @@ public class TaskTest {
         Phone.key(-5);
         Phone.waitState(Phone.GAMEPLAY);
         Phone.waitFor("started");
-        assertTrue(System.currentTimeMillis() - ((Long) Phone.get("gameStartTime")).longValue() >= 20000);
-        assertEquals("task 1's pause stays out of task 2's time", 0, time("pausedDuration"));
+        assertTrue(System.currentTimeMillis() - Phone.time("gameStartTime") >= 20000);
+        assertEquals("task 1's pause stays out of task 2's time", 0, Phone.time("pausedDuration"));
         Phone.run(90, 0, 3);
         assertFalse(Phone.is("levelWon"));
         Phone.set("gameStartTime", Long.valueOf(System.currentTimeMillis() - 3000));
@@ -110,7 +106,7 @@ public class TaskTest {
         long shot = System.currentTimeMillis();
         Phone.run(60, 1, 5);
         assertEquals("the victory dialog", Phone.VICTORY, Phone.state());
-        assertTrue("the fifth task's own end time", time("gameEndTime") >= shot);
+        assertTrue("the fifth task's own end time", Phone.time("gameEndTime") >= shot);
         assertEquals("a win, not a loss as well", score + 600, Phone.num("score"));
         assertEquals("the next task game starts at task 1", 0, Phone.num("taskIndex"));
     }
@@ -154,7 +150,7 @@ public class TaskTest {
         Phone.waitState(Phone.GAMEPLAY);
         Phone.waitFor("started");
         assertEquals(2, Phone.num("taskIndex"));
-        long used = before - time("taskStartTime") - time("pausedDuration");
+        long used = before - Phone.time("taskStartTime") - Phone.time("pausedDuration");
         assertTrue("8 s played before the save: " + used, used > 7500 && used < 9000);
     }
 }
